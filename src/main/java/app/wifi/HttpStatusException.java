@@ -1,0 +1,7 @@
+package app.wifi;
+
+/**
+ * Класс исключения для HTTP.
+ */
+public class HttpStatusException extends Exception {
+}

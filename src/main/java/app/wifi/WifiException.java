@@ -1,0 +1,7 @@
+package app.wifi;
+
+/**
+ * Checked exception with no message or cause; only its type informs.
+ */
+public class WifiException extends Exception {
+}

@@ -1,0 +1,99 @@
+package presence.work;
+
+import logging.DebugLog;
+
+import android.content.Context;
+
+import com.valvivo.geolocation.app.work.PresenceUploadWorker;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import o0.d_2;
+import o0.g_2;
+import o0.o_2;
+import o0.q_2;
+import o0.y_2;
+
+import org.json.JSONObject;
+
+import storage.prefs.PreferencesStore;
+
+public abstract class PresenceScheduler {
+
+    public static void enqueueUpload(Context context, String reason) {
+        Context appContext = context.getApplicationContext();
+        PreferencesStore prefs = PreferencesStore.getInstance(appContext);
+
+        // With nothing pending, no work is enqueued and the throttle time stays unchanged.
+        if (!prefs.hasPendingPresence()) return;
+
+        long now = System.currentTimeMillis();
+        // Age 0 means no creation time is stored; such data is never dropped as stale.
+        long age = prefs.getPendingPresenceAgeMs();
+        // pending data older than 24 hours is discarded
+        if (age > 0L && age > 86400000L) {
+            prefs.clearPendingPresence();
+            DebugLog.d("PresenceRetry", "Pending dropped (stale > 24h)");
+            return;
+        }
+
+        // 0 means never enqueued. If the clock moved back, now - lastEnqueuedAt is negative and
+        // still counts as too soon. Example: last 10,000 and now 12,000 are skipped; now 15,000 is
+        // enqueued.
+        long lastEnqueuedAt = prefs.getPendingPresenceLastEnqueuedAtMs();
+        // at most one enqueue every 5 seconds
+        if (lastEnqueuedAt > 0L && (now - lastEnqueuedAt) < 5000L) {
+            return;
+        }
+
+        // The upload needs a connected network, and retries back off exponentially from 10
+        // seconds.
+        d_2 constraints = new d_2.a_2()
+                .b(o_2.CONNECTED)
+                .a();
+
+        q_2 request = new q_2.a_2(PresenceUploadWorker.class)
+                .j(constraints)
+                .i(o0.a_2.EXPONENTIAL, 10L, TimeUnit.SECONDS)
+                .a("presence")
+                .b();
+
+        try {
+            // Every request uses the same fixed name with the REPLACE policy.
+            y_2.e(appContext).d(
+                    "valvivo_presence_upload",
+                    g_2.REPLACE,
+                    request
+            );
+            // The time is recorded only after a successful enqueue, so a failed attempt does not
+            // block the next call.
+            prefs.setPendingPresenceLastEnqueuedAtMs(now);
+            DebugLog.d("PresenceRetry", "Enqueued (" + reason + ")");
+        } catch (Throwable throwable) {
+            // Any Throwable is logged and swallowed. Pending data stays for a later call.
+            DebugLog.d("PresenceRetry", "Enqueue skipped (WorkManager unavailable): " + throwable.getClass().getSimpleName());
+        }
+    }
+
+    public static void storePending(Context context, LinkedHashMap<String, Boolean> wifis, String source) {
+        PreferencesStore prefs = PreferencesStore.getInstance(context.getApplicationContext());
+        try {
+            JSONObject wifiMap = new JSONObject();
+            for (Map.Entry<String, Boolean> e : wifis.entrySet()) {
+                // A null value is stored as false.
+                wifiMap.put(e.getKey(), e.getValue() != null && e.getValue());
+            }
+
+            // Identical JSON keeps the old creation time, while different JSON resets it. An empty
+            // map gives "{}", which still counts as pending.
+            prefs.setPendingPresenceJson(wifiMap.toString());
+
+            DebugLog.d("PresencePending", "Stored pending (" + source + ")");
+        } catch (Exception e) {
+            // Only logged. Any earlier pending JSON stays as it was.
+            DebugLog.d("PresencePending", "Failed to store pending: " + e.getMessage());
+        }
+    }
+}

@@ -37,7 +37,7 @@ public class DeviceInfoManager {
         return DeviceInfoManager.instance;
     }
 
-    private LinkedList getAvailableNetworks() throws InternalException {
+    private LinkedList getAvailableNetworks() throws InternalException, WifiException {
         try{
             LinkedList networks = connection.getAvailableNetworks();
             this.retryCount = 0;
@@ -55,7 +55,7 @@ public class DeviceInfoManager {
         }
     }
 
-    private JSONObject getDeviceInfoWithRetry() throws InternalException {
+    private JSONObject getDeviceInfoWithRetry() throws InternalException, WifiException {
         try {
             JSONObject deviceInfo = connection.getDeviceInfo();
             this.retryCount = 0;

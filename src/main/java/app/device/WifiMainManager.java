@@ -1,13 +1,13 @@
 package app.device;
 
-import app.startup.Bootstrap;
+import app.device.connection.Bootstrap;
 
 import app.wifi.ErrorCodes;
 import app.wifi.LocationSettingsManager;
 import app.wifi.WifiLogger;
 
-import app.result.ConnectOutcome;
-import app.result.ConnectResult;
+import app.device.result.ConnectOutcome;
+import app.device.result.ConnectResult;
 
 import app.network.NetworkRequester;
 import app.network.WifiReceiver;
@@ -79,12 +79,12 @@ public class WifiMainManager {
         this.appContext = context.getApplicationContext();
         this.connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
+        this.plugin = plugin;
         this.wifiBinding = LocationSettingsManager.getInstance(this,activity);
         this.scanner = DeviceInfoManager.getInstance();
         this.phoneNetwork = WifiConfigManager.getInstance();
         this.receiver = WifiReceiver.getInstance(appContext);
         Bootstrap.initialize();
-        this.plugin = plugin;
 
 // Inicializar estado
         this.initialize();
@@ -306,7 +306,7 @@ public class WifiMainManager {
 
     public static void startDeviceNetwork(String ssid, String pass){
         state = ConnectState.setDeviceNetwork;
-        phoneNetwork.applyWifiSettings(ssid, pass);
+        phoneNetwork.setWifi(ssid, pass);
 
     }
 
@@ -726,7 +726,7 @@ public class WifiMainManager {
     }
 
     public void configureDevice(String ssid) {
-        scanner.connectToDevice(ssid);
+        scanner.connectWifi(ssid);
     }
 
     public void sendDeviceCommand(String cmd) {

@@ -11,7 +11,7 @@ import android.location.Location;
 import android.os.Build;
 import android.os.Looper;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.FusedLocationProviderClient;
@@ -30,7 +30,7 @@ import com.google.android.gms.location.SettingsClient;
 import com.google.android.gms.tasks.Task;
 import com.valvivo.geolocation.app.geolocation.geofences.GeofenceBroadcastReceiver;
 
-import app.log.DebugLog;
+import logging.DebugLog;
 import model.home.Home;
 
 import java.lang.ref.WeakReference;
@@ -152,12 +152,12 @@ public class GeofenceTracker {
     private boolean hasBackgroundPermission() {
         // Below Android 10 (Q) there is no separate background permission to check.
         return Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
-                || a_2.checkSelfPermission(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                || ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
     private boolean hasFineLocationPermission() {
-        return a_2.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        return ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
     }
 
@@ -379,10 +379,10 @@ public class GeofenceTracker {
     }
 
     private void registerAllGeofences() {
-        if (a_2.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
+        if (ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q &&
-                a_2.checkSelfPermission(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
+                ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) return;
 
         // Returns before any removal, so geofences registered earlier stay in place when the home

@@ -14,14 +14,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import storage.prefs.PreferencesStore;
-import u1.A_2;
-import u1.B_2;
-import u1.j_2;
-import u1.r_2;
-import u1.w_2;
-import u1.x_2;
-import u1.y_2;
-import u1.z_2;
+import okhttp3.ConnectionPool;
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Protocol;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 public class PresenceClient {
 
@@ -42,7 +42,7 @@ public class PresenceClient {
 
     private final PreferencesStore tokenStore;
 
-    private final x_2 httpClient;
+    private final OkHttpClient httpClient;
 
     private byte[] decodeBase64Url(String s) {
         String b64 = s.replace('-', '+').replace('_', '/');
@@ -58,44 +58,44 @@ public class PresenceClient {
             : android.util.Base64.decode(sb.toString(), android.util.Base64.DEFAULT);
     }
 
-    private static final w_2 JSON_TYPE =
-            w_2.e("application/json; charset=utf-8");
+    private static final MediaType JSON_TYPE =
+            MediaType.get("application/json; charset=utf-8");
 
     private PresenceClient(Context context) {
         this.tokenStore = PreferencesStore.getInstance(context.getApplicationContext());
         this.httpClient = buildHttpClient();
     }
 
-    private x_2 buildHttpClient() {
-        j_2 pool = new j_2(2, 5L, TimeUnit.MINUTES);
+    private OkHttpClient buildHttpClient() {
+        ConnectionPool pool = new ConnectionPool(2, 5L, TimeUnit.MINUTES);
 
-        return new x_2.a_2()
-            .b(5L, TimeUnit.SECONDS)
-            .I(5L, TimeUnit.SECONDS)
-            .K(5L, TimeUnit.SECONDS)
-            .J(true)
-            .c(pool)
-            .H(Arrays.asList(y_2.HTTP_2, y_2.HTTP_1_1))
-            .a();
+        return new OkHttpClient.Builder()
+            .connectTimeout(5L, TimeUnit.SECONDS)
+            .readTimeout(5L, TimeUnit.SECONDS)
+            .writeTimeout(5L, TimeUnit.SECONDS)
+            .retryOnConnectionFailure(true)
+            .connectionPool(pool)
+            .protocols(Arrays.asList(Protocol.HTTP_2, Protocol.HTTP_1_1))
+            .build();
     }
 
     private void postJson(String url, JSONObject payload, String accessToken) throws IOException {
-        z_2 request = new z_2.a_2()
-            .g(url)
-            .e(A_2.c(payload.toString(), JSON_TYPE))
-            .b("Authorization", (accessToken != null && !accessToken.isEmpty())
+        Request request = new Request.Builder()
+            .url(url)
+            .post(RequestBody.create(payload.toString(), JSON_TYPE))
+            .header("Authorization", (accessToken != null && !accessToken.isEmpty())
                 ? "Bearer " + accessToken : "")
-            .a();
+            .build();
 
-        try (B_2 response = httpClient.t(request).execute()) {
+        try (Response response = httpClient.newCall(request).execute()) {
             String body = "";
             // A failed body read is ignored so that the status code is still reported.
             try {
-                if (response.a() != null) body = response.a().o();
+                if (response.body() != null) body = response.body().string();
             } catch (Exception ignore) { }
 
-            if (!response.F()) {
-                int code = response.o();
+            if (!response.isSuccessful()) {
+                int code = response.code();
                 // The body is capped at 2048 characters plus an ellipsis, which keeps exception
                 // messages bounded.
                 throw new HttpException(code, url, truncateBody(body));
@@ -196,26 +196,26 @@ public class PresenceClient {
                 return false;
             }
 
-            r_2 body = new r_2.a_2()
-                .a("grant_type", "refresh_token")
-                .a("refresh_token", rt)
-                .b();
+            FormBody body = new FormBody.Builder()
+                .add("grant_type", "refresh_token")
+                .add("refresh_token", rt)
+                .build();
 
-            z_2 request = new z_2.a_2()
-                .g(host + "/client/token")
-                .e(body)
-                .b("Authorization", "Basic " + basic)
-                .b("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
-                .b("x-serialid", serial)
-                .a();
+            Request request = new Request.Builder()
+                .url(host + "/client/token")
+                .post(body)
+                .header("Authorization", "Basic " + basic)
+                .header("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8")
+                .header("x-serialid", serial)
+                .build();
 
-            try (B_2 response = httpClient.t(request).execute()) {
+            try (Response response = httpClient.newCall(request).execute()) {
                 String respStr = "";
-                if (response.a() != null) respStr = response.a().o();
+                if (response.body() != null) respStr = response.body().string();
 
                 // A non-success status returns false, while network failures still propagate as
                 // IOException.
-                if (!response.F()) {
+                if (!response.isSuccessful()) {
                     return false;
                 }
 

@@ -1,12 +1,11 @@
 package net.rallaro;
 
-import S0.n_2;
-
 import java.io.IOException;
 import java.net.Proxy;
 import java.net.ProxySelector;
 import java.net.SocketAddress;
 import java.net.URI;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -26,7 +25,7 @@ public final class NoProxySelector extends ProxySelector {
     if (uri == null) {
       throw new IllegalArgumentException("uri must not be null");
     }
-    return n_2.d(Proxy.NO_PROXY);
+    return Collections.singletonList(Proxy.NO_PROXY);
   }
 
   @Override

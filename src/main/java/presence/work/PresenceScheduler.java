@@ -10,11 +10,12 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import o0.d_2;
-import o0.g_2;
-import o0.o_2;
-import o0.q_2;
-import o0.y_2;
+import androidx.work.BackoffPolicy;
+import androidx.work.Constraints;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import org.json.JSONObject;
 
@@ -50,21 +51,21 @@ public abstract class PresenceScheduler {
 
         // The upload needs a connected network, and retries back off exponentially from 10
         // seconds.
-        d_2 constraints = new d_2.a_2()
-                .b(o_2.CONNECTED)
-                .a();
+        Constraints constraints = new Constraints.Builder()
+                .setRequiredNetworkType(NetworkType.CONNECTED)
+                .build();
 
-        q_2 request = new q_2.a_2(PresenceUploadWorker.class)
-                .j(constraints)
-                .i(o0.a_2.EXPONENTIAL, 10L, TimeUnit.SECONDS)
-                .a("presence")
-                .b();
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(PresenceUploadWorker.class)
+                .setConstraints(constraints)
+                .setBackoffCriteria(BackoffPolicy.EXPONENTIAL, 10L, TimeUnit.SECONDS)
+                .addTag("presence")
+                .build();
 
         try {
             // Every request uses the same fixed name with the REPLACE policy.
-            y_2.e(appContext).d(
+            WorkManager.getInstance(appContext).enqueueUniqueWork(
                     "valvivo_presence_upload",
-                    g_2.REPLACE,
+                    ExistingWorkPolicy.REPLACE,
                     request
             );
             // The time is recorded only after a successful enqueue, so a failed attempt does not

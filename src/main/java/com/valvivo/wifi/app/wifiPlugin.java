@@ -5,8 +5,8 @@ import android.content.pm.PackageManager;
 
 import app.device.WifiMainManager;
 
-import app.connect.ConnectOutcome;
-import app.connect.ConnectResult;
+import app.device.result.ConnectOutcome;
+import app.device.result.ConnectResult;
 import app.wifi.LocationSettingsManager;
 import app.wifi.WifiLogger;
 

@@ -6,7 +6,7 @@ import android.util.Log;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import app.debug.DebugLog;
+import logging.DebugLog;
 import app.presence.PresenceClient;
 import storage.prefs.PreferencesStore;
 

@@ -1,0 +1,7 @@
+package app.layout;
+
+/**
+ * Extra layout data that Settings carries; Settings.Builder passes none.
+ */
+public final class Extra {
+}

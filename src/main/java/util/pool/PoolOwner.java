@@ -1,0 +1,7 @@
+package util.pool;
+
+/**
+ * The owner that a BoundedPool is created for.
+ */
+public interface PoolOwner {
+}

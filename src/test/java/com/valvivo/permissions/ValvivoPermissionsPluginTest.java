@@ -9,6 +9,7 @@ import android.Manifest;
 
 import com.valvivo.geolocation.app.geoTrackerPlugin;
 import com.valvivo.hjm.MainActivity;
+import com.valvivo.hjm.start.Host;
 import com.valvivo.hjm.start.JsSide;
 import com.valvivo.hjm.start.JsSide.Answer;
 import com.valvivo.wifi.app.wifiPlugin;
@@ -54,7 +55,7 @@ public class ValvivoPermissionsPluginTest {
     public void requestCanUseWifiInfoAnswersAfterTheDialog() throws Exception {
         String id = js.exec("ValvivoPermissions", "requestCanUseWifiInfo", "[]");
         assertEquals(null, js.await(id, 100));
-        JsSide.answerPermissionDialog(activity, true);
+        Host.answerPermissionDialog(activity, true);
         Answer answer = js.await(id, 1000);
         assertTrue(answer.ok);
         assertEquals("true", answer.payload);
@@ -69,7 +70,7 @@ public class ValvivoPermissionsPluginTest {
         String[] asked = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
         assertEquals(Manifest.permission.BLUETOOTH_SCAN, asked[0]);
         assertEquals(Manifest.permission.BLUETOOTH_CONNECT, asked[1]);
-        JsSide.answerPermissionDialog(activity, false);
+        Host.answerPermissionDialog(activity, false);
         assertEquals("false", js.await(id, 1000).payload);
     }
 

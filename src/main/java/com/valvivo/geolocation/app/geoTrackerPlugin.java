@@ -55,6 +55,9 @@ public class geoTrackerPlugin extends CordovaPlugin {
     @Override
     public void onResume(boolean multitasking) {
         super.onResume(multitasking);
+        // The settings dialog that GeofenceTracker opens answers the activity; Cordova hands that
+        // answer on to onActivityResult below only while this plugin is its result callback.
+        cordova.setActivityResultCallback(this);
         AppCompatActivity activity = cordova.getActivity();
         // This local shadows the tracker field. getInstance may return null, so it is guarded. The
         // field's tracker is then started on every resume.

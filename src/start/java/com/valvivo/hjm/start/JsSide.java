@@ -2,9 +2,6 @@ package com.valvivo.hjm.start;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import org.apache.cordova.CordovaActivity;
@@ -13,11 +10,9 @@ import org.apache.cordova.CordovaWebViewImpl;
 import org.apache.cordova.NativeToJsMessageQueue;
 import org.apache.cordova.PluginManager;
 import org.apache.cordova.PluginResult;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -25,7 +20,7 @@ import java.util.List;
 /**
  * Plays the app's JS side under Robolectric: calls plugins through Cordova's PluginManager as
  * cordova.exec does, and takes their answers from Cordova's native-to-JS queue as the JS bridge
- * would. Also answers the permission dialog that a plugin opened last, as the user would.
+ * would.
  */
 public final class JsSide {
     /** One callback answer: ok is PluginResult status OK; payload is the string or JSON sent. */
@@ -114,22 +109,6 @@ public final class JsSide {
             answers.clear();
             return all;
         }
-    }
-
-    /** The user's answer to the last permission dialog, delivered to the activity as Android does. */
-    public static void answerPermissionDialog(Activity activity, boolean granted) {
-        ShadowActivity shadow = shadowOf(activity);
-        String[] asked = shadow.getLastRequestedPermission().requestedPermissions;
-        int[] results = new int[asked.length];
-        if (granted) {
-            shadowOf(activity.getApplication()).grantPermissions(asked);
-        } else {
-            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
-        }
-        Intent dialog = shadow.getNextStartedActivityForResult().intent;
-        shadow.receiveResult(dialog, Activity.RESULT_OK, new Intent()
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     private static Field field(Class<?> owner, String name) throws NoSuchFieldException {

@@ -236,13 +236,25 @@ public class PresenceUploadTest {
         LinkedHashMap<String, Boolean> presence = new LinkedHashMap<>();
         presence.put("h1", true);
         PresenceScheduler.storePending(t.app, presence, "test");
+        prefs.setHomesJson("[{\"id\":\"h1\",\"lat\":52,\"lon\":4,\"radius\":100}]");
+        // After boot the process is new: no tracker yet.
+        for (String singleton : new String[] {"tracking.TrackingService.instance", "app.geofence.GeofenceTracker.INSTANCE"}) {
+            int dot = singleton.lastIndexOf('.');
+            Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
+            field.setAccessible(true);
+            field.set(null, null);
+        }
 
         t.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
+        GeofenceTracker tracker = GeofenceTracker.getInstance(null, t.app);
         Field tracking = GeofenceTracker.class.getDeclaredField("tracking");
         tracking.setAccessible(true);
-        assertTrue(((AtomicBoolean) tracking.get(GeofenceTracker.getInstance(null, t.app))).get());
+        assertTrue(((AtomicBoolean) tracking.get(tracker)).get());
+        Field homes = GeofenceTracker.class.getDeclaredField("homes");
+        homes.setAccessible(true);
+        assertTrue(((java.util.Map<?, ?>) homes.get(tracker)).containsKey("h1"));
         assertEquals(WorkInfo.State.ENQUEUED, uploadWork().getState());
     }
 }

@@ -156,6 +156,12 @@ public class WifiPluginTest {
     }
 
     @Test
+    public void sendWifiConfigAndUnknownActionsAnswerTheirErrors() throws Exception {
+        assertEquals("sendWifiConfig is not implemented in wifiPlugin on Android", call("sendWifiConfig", "[]").payload);
+        assertEquals("Unsupported method: fly", call("fly", "[]").payload);
+    }
+
+    @Test
     public void phoneWifiAndNetworkListWithLocationPermission() throws Exception {
         t.grant(Manifest.permission.ACCESS_FINE_LOCATION);
         Host.setPhoneWifi(t.app, "Home");

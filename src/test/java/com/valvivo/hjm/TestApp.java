@@ -43,9 +43,7 @@ public final class TestApp {
     private TestApp() throws Exception {
         // The app's singletons outlive a test in Robolectric's class loader; each test starts a new process.
         for (String[] singleton : SINGLETONS) {
-            Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
-            field.setAccessible(true);
-            field.set(null, null);
+            forget(singleton[0], singleton[1]);
         }
         DebugLog.setEnabled(false);
         WorkManagerTestInitHelper.initializeTestWorkManager(app,
@@ -57,6 +55,20 @@ public final class TestApp {
 
     public static TestApp start() throws Exception {
         return new TestApp();
+    }
+
+    /** Drops a singleton, as a new process would not have it. */
+    public static void forget(String className, String field) throws ReflectiveOperationException {
+        Field f = Class.forName(className).getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    /** A private field of the app's code, read as its tests must. */
+    public static Object field(Object owner, String name) throws ReflectiveOperationException {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
     }
 
     public void grant(String... permissions) {

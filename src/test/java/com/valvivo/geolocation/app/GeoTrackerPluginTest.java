@@ -23,7 +23,6 @@ import com.google.android.gms.location.LocationResult;
 import com.valvivo.hjm.TestApp;
 import com.valvivo.hjm.start.JsSide.Answer;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.Collections;
 import java.util.List;
@@ -62,9 +61,7 @@ public class GeoTrackerPluginTest {
     }
 
     private Object trackerField(String name) throws ReflectiveOperationException {
-        Field field = GeofenceTracker.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(tracker());
+        return TestApp.field(tracker(), name);
     }
 
     private boolean tracking() throws ReflectiveOperationException {

@@ -17,6 +17,7 @@ import androidx.work.testing.WorkManagerTestInitHelper;
 import app.geofence.GeofenceTracker;
 import app.presence.PresenceClient;
 
+import com.valvivo.geolocation.app.geolocation.geofences.GeofenceBroadcastReceiver;
 import com.valvivo.hjm.TestApp;
 import com.valvivo.hjm.start.Host;
 
@@ -24,6 +25,8 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -66,19 +69,13 @@ public class PresenceUploadTest {
         server.shutdown();
     }
 
-    private void deliver(Intent event) throws InterruptedException {
+    private void deliver(Intent event) throws Exception {
         t.app.sendBroadcast(event);
         shadowOf(Looper.getMainLooper()).idle();
-        // The receiver works on its own thread; an empty task after it marks the end.
-        Field executor;
-        try {
-            executor = Class.forName("com.valvivo.geolocation.app.geolocation.geofences.GeofenceBroadcastReceiver")
-                    .getDeclaredField("executor");
-            executor.setAccessible(true);
-            ((java.util.concurrent.ExecutorService) executor.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        // The receiver works on its own single thread; an empty task after it marks the end.
+        Field executor = GeofenceBroadcastReceiver.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(null)).submit(() -> { }).get(10, TimeUnit.SECONDS);
     }
 
     private WorkInfo uploadWork() throws Exception {
@@ -238,23 +235,15 @@ public class PresenceUploadTest {
         PresenceScheduler.storePending(t.app, presence, "test");
         prefs.setHomesJson("[{\"id\":\"h1\",\"lat\":52,\"lon\":4,\"radius\":100}]");
         // After boot the process is new: no tracker yet.
-        for (String singleton : new String[] {"tracking.TrackingService.instance", "app.geofence.GeofenceTracker.INSTANCE"}) {
-            int dot = singleton.lastIndexOf('.');
-            Field field = Class.forName(singleton.substring(0, dot)).getDeclaredField(singleton.substring(dot + 1));
-            field.setAccessible(true);
-            field.set(null, null);
-        }
+        TestApp.forget("tracking.TrackingService", "instance");
+        TestApp.forget("app.geofence.GeofenceTracker", "INSTANCE");
 
         t.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         shadowOf(Looper.getMainLooper()).idle();
 
         GeofenceTracker tracker = GeofenceTracker.getInstance(null, t.app);
-        Field tracking = GeofenceTracker.class.getDeclaredField("tracking");
-        tracking.setAccessible(true);
-        assertTrue(((AtomicBoolean) tracking.get(tracker)).get());
-        Field homes = GeofenceTracker.class.getDeclaredField("homes");
-        homes.setAccessible(true);
-        assertTrue(((java.util.Map<?, ?>) homes.get(tracker)).containsKey("h1"));
+        assertTrue(((AtomicBoolean) TestApp.field(tracker, "tracking")).get());
+        assertTrue(((Map<?, ?>) TestApp.field(tracker, "homes")).containsKey("h1"));
         assertEquals(WorkInfo.State.ENQUEUED, uploadWork().getState());
     }
 }

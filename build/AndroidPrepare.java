@@ -90,9 +90,7 @@ public class AndroidPrepare {
         if (!Files.isDirectory(dir)) {
             return List.of();
         }
-        try (Stream<Path> s = Files.list(dir)) {
-            return s.filter(f -> f.toString().endsWith(".aar")).sorted().toList();
-        }
+        return children(dir).stream().filter(f -> f.toString().endsWith(".aar")).sorted().toList();
     }
 
     /** Classes (classes.jar and libs/*.jar) go to classesDir; with resDir, res/, R.txt and the manifest go there. */
@@ -107,9 +105,7 @@ public class AndroidPrepare {
                     unpackJar(zip, classesDir);
                 } else if (resDir != null && (name.startsWith("res/") || name.equals("R.txt")
                         || name.equals("AndroidManifest.xml"))) {
-                    Path out = resDir.resolve(name);
-                    Files.createDirectories(out.getParent());
-                    Files.copy(zip, out, StandardCopyOption.REPLACE_EXISTING);
+                    copy(zip, resDir.resolve(name));
                 }
             }
         }
@@ -122,10 +118,13 @@ public class AndroidPrepare {
             if (e.isDirectory() || name.startsWith("META-INF/") || name.endsWith("module-info.class")) {
                 continue;
             }
-            Path out = classesDir.resolve(name);
-            Files.createDirectories(out.getParent());
-            Files.copy(jar, out, StandardCopyOption.REPLACE_EXISTING);
+            copy(jar, classesDir.resolve(name));
         }
+    }
+
+    private static void copy(InputStream in, Path out) throws IOException {
+        Files.createDirectories(out.getParent());
+        Files.copy(in, out, StandardCopyOption.REPLACE_EXISTING);
     }
 
     /** What Debian's aapt (framework of API 29) cannot read: newer -vNN folders, lStar, bare id tags. */

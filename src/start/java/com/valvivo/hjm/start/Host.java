@@ -69,11 +69,10 @@ public final class Host {
 
     /** The phone's current Wi-Fi network. */
     public static void setPhoneWifi(Context context, String ssid) {
-        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = new WifiInfo.Builder()
                 .setSsid(ssid.getBytes(StandardCharsets.UTF_8))
                 .build();
-        shadowOf(wifi).setConnectionInfo(info);
+        shadowOf(wifi(context)).setConnectionInfo(info);
     }
 
     /** The phone's scan results, each "ssid:level:MHz". */
@@ -88,7 +87,10 @@ public final class Host {
             result.frequency = Integer.parseInt(parts[2]);
             results.add(result);
         }
-        WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(results);
+        shadowOf(wifi(context)).setScanResults(results);
+    }
+
+    private static WifiManager wifi(Context context) {
+        return (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 }

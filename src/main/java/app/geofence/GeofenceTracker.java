@@ -209,7 +209,11 @@ public class GeofenceTracker {
 
     public void onActivityResult(int requestCode, int resultCode) {
         if (requestCode != REQUEST_CHECK_SETTINGS) return;
-        if (resultCode == Activity.RESULT_OK) start();
+        if (resultCode == Activity.RESULT_OK) {
+            // The failed settings check left the flag set; cleared so that start() runs again.
+            tracking.set(false);
+            start();
+        }
     }
 
     public boolean isTracking() {

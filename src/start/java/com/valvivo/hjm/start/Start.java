@@ -18,8 +18,10 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -55,6 +57,7 @@ public class Start {
     }
 
     private final Map<String, String> labels = new HashMap<>();
+    private final Set<Integer> shownNotifications = new HashSet<>();
     private JsSide js;
     private long clock = System.currentTimeMillis();
 
@@ -94,7 +97,23 @@ public class Start {
                     shadowOf(app).denyPermissions(rest.toArray(new String[0]));
                     break;
                 case "answer":
-                    Host.answerPermissionDialog(activity, "granted".equals(words[1]));
+                    if (words[1].equals("ok") || words[1].equals("cancel")) {
+                        Host.answerSettingsDialog(activity, words[1].equals("ok"));
+                    } else {
+                        Host.answerPermissionDialog(activity, "granted".equals(words[1]));
+                    }
+                    break;
+                case "location":
+                    PlayServices.setLocation(Double.parseDouble(words[1]), Double.parseDouble(words[2]));
+                    break;
+                case "location-settings":
+                    PlayServices.setLocationSettings("on".equals(words[1]));
+                    break;
+                case "network":
+                    Host.answerNetworkRequest(app, "available".equals(words[1]));
+                    break;
+                case "notifications":
+                    Host.newNotifications(app, shownNotifications).forEach(System.out::println);
                     break;
                 case "broadcast":
                     app.sendBroadcast(new Intent(words[1]));

@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import logging.DebugLog;
+
 import model.home.Home;
 
 import org.json.JSONObject;
@@ -165,15 +167,18 @@ public class GeoTrackerPluginTest {
     }
 
     @Test
-    public void resumeStartsTrackingAndTheSettingsDialogResultIsHandedOn() throws Exception {
+    public void resumeStartsTrackingAndAnOkFromTheSettingsDialogStartsItAgain() throws Exception {
         grantAlways();
         t.controller.pause().resume();
         assertTrue(tracking());
 
-        call("stop", "[]");
+        NotificationManager notifications = t.app.getSystemService(NotificationManager.class);
+        DebugLog.setEnabled(true);
         Method onActivityResult = Activity.class.getDeclaredMethod("onActivityResult", int.class, int.class, Intent.class);
         onActivityResult.setAccessible(true);
         onActivityResult.invoke(t.activity, 119, Activity.RESULT_OK, null);
         assertTrue(tracking());
+        assertTrue(shadowOf(notifications).getAllNotifications().stream()
+                .anyMatch(n -> "Starting...".equals(shadowOf(n).getContentText())));
     }
 }

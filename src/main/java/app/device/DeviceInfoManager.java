@@ -23,7 +23,7 @@ public class DeviceInfoManager {
 
     private final Bootstrap connection = Bootstrap.create();
     /**
-     * Shared by both retry helpers and reset to 0 on success.
+     * Shared by both retry helpers and reset to 0 on success or when the retries run out.
      */
     private int retryCount = 0;
     private final LinkedHashMap threads = new LinkedHashMap();
@@ -50,6 +50,7 @@ public class DeviceInfoManager {
                 return getAvailableNetworks();
             } else {
                 WifiLogger.logConfig("DeviceInfoManager", "Internal exception on get available wifi networks due to wrong result code");
+                this.retryCount = 0;
                 throw new InternalException();
             }
         }
@@ -67,6 +68,7 @@ public class DeviceInfoManager {
                 return this.getDeviceInfoWithRetry();
             } else {
                 WifiLogger.logConfig("DeviceInfoManager", "Internal exception on get device info due to wrong result code");
+                this.retryCount = 0;
                 throw new InternalException();
             }
         }
@@ -90,7 +92,7 @@ public class DeviceInfoManager {
             result = this.getDeviceInfoWithRetry();
             WifiLogger.logConfig("DeviceInfoManager","After get dev info");
             // A missing result is reported as errorInternal rather than delivered as device info.
-            if (result == null || result.equals(new JSONObject())){
+            if (result == null || result.length() == 0){
                 WifiLogger.logConfig("DeviceInfoManager","NULL OR EMPTY DEVICE INFO");
                 deviceInfoResult.setResult(new ConnectResult(true,ErrorCodes.errorInternal));
                 WifiMainManager.onDeviceInfoReceived(deviceInfoResult);
@@ -127,8 +129,9 @@ public class DeviceInfoManager {
             WifiMainManager.onDeviceNetworkResult(result);
             return;
         } catch (WifiException err){
-            // Connection loss here is only logged, and onDeviceNetworkResult is not called.
             WifiLogger.logConfig("DeviceInfoManager","CONNECTION LOST");
+            result.setResult(new ConnectResult(true,ErrorCodes.errorNotConnected));
+            WifiMainManager.onDeviceNetworkResult(result);
             return;
         } catch (InternalException err){
             result.setResult(new ConnectResult(true,ErrorCodes.errorInternal));

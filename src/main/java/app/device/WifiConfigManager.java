@@ -57,9 +57,10 @@ public class WifiConfigManager {
         this.ssid = ssid;
         this.password = password;
         Thread thread = new Thread(() -> this.applyWifiSettings(ssid, password));
-        // The key is fixed, so a later call replaces the entry. The replaced thread keeps running,
-        // and cancelAll no longer reaches it.
-        this.threads.put("SET_WIFI", thread);
+        // The key is fixed, so a later call replaces the entry; the replaced thread is interrupted,
+        // as cancelAll would no longer reach it.
+        Thread replaced = (Thread) this.threads.put("SET_WIFI", thread);
+        if (replaced != null) replaced.interrupt();
         thread.start();
     }
 

@@ -389,10 +389,10 @@ public class GeofenceTracker {
                 ContextCompat.checkSelfPermission(appContext, Manifest.permission.ACCESS_BACKGROUND_LOCATION)
                         != PackageManager.PERMISSION_GRANTED) return;
 
-        // Returns before any removal, so geofences registered earlier stay in place when the home
-        // set is empty.
+        // With no homes, the geofences registered earlier are removed and nothing is added.
         if (homes.isEmpty()) {
             DebugLog.d(GEOFENCES_TAG, "No homes configured — nothing to register");
+            removeAllGeofences();
             return;
         }
 

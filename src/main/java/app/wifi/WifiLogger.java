@@ -46,17 +46,17 @@ public abstract class WifiLogger {
 
     private static void writeLine(String tag, String value){
         try {
-            // Opens in append mode for each line; write errors reach logcat only, never the
-            // caller.
-            FileWriter fwriter = new FileWriter(logFile, true);
-            fwriter
-                    .append(DateFormat.getDateTimeInstance().format(new Date()))
-                    .append("--")
-                    .append(tag)
-                    .append(": ")
-                    .append(value)
-                    .append("\n");
-            fwriter.close();
+            // Opens in append mode for each line and closes it even when a write fails; write
+            // errors reach logcat only, never the caller.
+            try (FileWriter fwriter = new FileWriter(logFile, true)) {
+                fwriter
+                        .append(DateFormat.getDateTimeInstance().format(new Date()))
+                        .append("--")
+                        .append(tag)
+                        .append(": ")
+                        .append(value)
+                        .append("\n");
+            }
         } catch (IOException error) {
             Log.e("LOG_CLASS","File write failed: " + error);
         }

@@ -108,7 +108,7 @@ public class ValvivoPermissionsPlugin extends CordovaPlugin {
      * <p>Requirements:
      *
      * <ul>
-     *   <li>Location permission (fine or coarse) on all supported Android versions.
+     *   <li>Fine location on Android 10+ ({@code Build.VERSION_CODES.Q}); fine or coarse before.
      *   <li>{@code NEARBY_WIFI_DEVICES} on Android 13+ ({@code Build.VERSION_CODES.TIRAMISU}).
      * </ul>
      *
@@ -124,8 +124,8 @@ public class ValvivoPermissionsPlugin extends CordovaPlugin {
 
         boolean fine = hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         boolean coarse = hasPermission(Manifest.permission.ACCESS_COARSE_LOCATION);
-        // Coarse location alone is enough, so a user who declines precise location still passes.
-        boolean locationOk = fine || coarse;
+        // From Android 10 the network name and id need fine location; coarse is enough before.
+        boolean locationOk = fine || (coarse && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             boolean nearby = hasPermission(Manifest.permission.NEARBY_WIFI_DEVICES);

@@ -43,11 +43,14 @@ public class ValvivoPermissionsPluginTest {
     }
 
     @Test
-    public void canUseWifiInfoNeedsLocationAndNearbyDevices() throws Exception {
+    public void canUseWifiInfoNeedsFineLocationAndNearbyDevices() throws Exception {
         assertEquals("false", call("canUseWifiInfo").payload);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         assertEquals("false", call("canUseWifiInfo").payload);
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.NEARBY_WIFI_DEVICES);
+        // Approximate location alone hides the network's name on Android 10+.
+        assertEquals("false", call("canUseWifiInfo").payload);
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         assertEquals("true", call("canUseWifiInfo").payload);
     }
 

@@ -60,7 +60,7 @@ public class ESPTouchManager {
     public void sendWifiConfig(String ssid, String pass) throws Exception {
         if (espTouchTask != null)
             espTouchTask.cancelEsptouch();
-        espTouchTask = new EsptouchAsyncTask4(activity);
+        espTouchTask = new EsptouchAsyncTask4(activity, context);
         // NOTE: pass ssid, bssid, password, task result count, broadcast flag
         byte[] ssidBytes = ByteUtil.getBytesByString(ssid);
         byte[] bssidBytes = ByteUtil.getBytesByString("test");
@@ -92,9 +92,11 @@ public class ESPTouchManager {
         private WeakReference<Activity> mActivity;
         private final Object mLock = new Object();
         private IEsptouchTask mEsptouchTask;
+        private final Context mContext;
 
-        EsptouchAsyncTask4(Activity activity) {
+        EsptouchAsyncTask4(Activity activity, Context context) {
             mActivity = new WeakReference<>(activity);
+            mContext = context;
         }
 
         void cancelEsptouch() {
@@ -116,7 +118,8 @@ public class ESPTouchManager {
                 byte[] broadcastBytes = params[4];
                 taskResultCount = taskResultCountBytes.length == 0 ? -1
                         : Integer.parseInt(new String(taskResultCountBytes));
-                Context context = activity.getApplicationContext();
+                // Without an activity (Context overload, or collected), the manager's context.
+                Context context = activity != null ? activity.getApplicationContext() : mContext;
                 mEsptouchTask = new EsptouchTask(apSsid, apBssid, apPassword, context);
                 mEsptouchTask.setPackageBroadcast(broadcastBytes[0] == 1);
             }

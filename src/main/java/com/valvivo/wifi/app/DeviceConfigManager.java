@@ -28,6 +28,7 @@ public class DeviceConfigManager {
     private String chosenEssid, chosenPass;
 
     private DeviceConfigManager(MainManager mainManager) {
+        DeviceConfigManager.mainManager = mainManager;
         deviceInfoManager = DeviceInfoManager.getInstance(mainManager);
         api = Api.getInstance();
         threads = new LinkedHashMap<>();

@@ -30,8 +30,8 @@ public class DeviceInfoManager {
     private static LinkedHashMap<String, Thread> threads;
     private static MainManager mainManager;
     /**
-     * One retry counter shared by all three fetchers, reset to 0 on any success. Fetches running
-     * at the same time add to the same count.
+     * One retry counter shared by all three fetchers, reset to 0 on any success and when the
+     * retries run out. Fetches running at the same time add to the same count.
      */
     private static int tries;
     /**
@@ -46,6 +46,7 @@ public class DeviceInfoManager {
     private static final int CONNECTION_INFO_RETRY_LIMIT = 1;
 
     private DeviceInfoManager(MainManager manager) {
+        mainManager = manager;
         api = Api.getInstance();
         threads = new LinkedHashMap<>();
     }
@@ -78,6 +79,8 @@ public class DeviceInfoManager {
                 dev_info.schedule(new TimerTask() {
                     @Override
                     public void run() {
+                        // One task per Timer: cancelling ends its thread once this run is done.
+                        dev_info.cancel();
                         // Success and failure both go through deviceInfoReady; the receiver tells
                         // them apart by the Err set on data.
                         DeviceData data = new DeviceData();
@@ -130,6 +133,8 @@ public class DeviceInfoManager {
                     mainManager.deviceNetworksReady(data);
                 } catch (ConnectionLostException e) {
                     SysLog.show(TAG, "CONNECTION LOST");
+                    data.setError(new Err(true, ErrMsg.NOT_CONNECTED));
+                    mainManager.deviceNetworksReady(data);
                 } catch (NotConnectedException e) {
                     data.setError(new Err(true, ErrMsg.NOT_CONNECTED));
                     mainManager.deviceNetworksReady(data);
@@ -166,6 +171,7 @@ public class DeviceInfoManager {
                 return getDeviceData();
             } else {
                 SysLog.show(TAG, "Internal exception on get device info due to wrong result code");
+                tries = 0;
                 throw new InternalException();
             }
         }
@@ -183,6 +189,7 @@ public class DeviceInfoManager {
                 return getAvailableWifiNetworks();
             } else {
                 SysLog.show(TAG, "Internal exception on get available wifi networks due to wrong result code");
+                tries = 0;
                 throw new InternalException();
             }
         }
@@ -205,6 +212,7 @@ public class DeviceInfoManager {
                 return getDeviceWifi();
             } else {
                 SysLog.show(TAG, "Internal exception on get device wifi");
+                tries = 0;
                 throw new InternalException();
             }
         } catch (WrongResultCodeException e) {
@@ -214,6 +222,7 @@ public class DeviceInfoManager {
                 return getDeviceWifi();
             } else {
                 SysLog.show(TAG, "Internal exception on get device wifi due to wrong result code");
+                tries = 0;
                 throw new InternalException();
             }
         }

@@ -18,12 +18,17 @@ import androidx.work.WorkManager;
 
 import app.geofence.GeofenceTracker;
 
+import com.google.android.gms.location.GeofencingClient;
 import com.google.android.gms.location.LocationCallback;
 import com.google.android.gms.location.LocationResult;
+import com.google.android.gms.tasks.Tasks;
 import com.valvivo.hjm.TestApp;
 import com.valvivo.hjm.start.JsSide.Answer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -111,13 +116,22 @@ public class GeoTrackerPluginTest {
     }
 
     @Test
-    public void setHomesStoresThemAndHandsThemToTheTracker() throws Exception {
+    public void setHomesStoresThemAndHandsThemToTheTrackerAndNoHomesRemoveTheGeofences() throws Exception {
         assertTrue(call("setHomes", "[" + HOMES + "]").ok);
         assertEquals(HOMES.replace(".0,", ","), PreferencesStore.getInstance(t.app).getHomesJson());
         Home home = (Home) ((Map<?, ?>) trackerField("homes")).get("h1");
         assertEquals(52.0, home.getLat(), 0);
         assertEquals(4.0, home.getLon(), 0);
         assertEquals(100f, home.getRadius(), 0);
+
+        grantAlways();
+        List<String> calls = new ArrayList<>();
+        Field client = GeofenceTracker.class.getDeclaredField("geofencingClient");
+        client.setAccessible(true);
+        client.set(tracker(), Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {GeofencingClient.class},
+                (proxy, method, args) -> calls.add(method.getName()) ? Tasks.forResult(null) : null));
+        call("setHomes", "[[]]");
+        assertEquals(Collections.singletonList("removeGeofences"), calls);
     }
 
     @Test

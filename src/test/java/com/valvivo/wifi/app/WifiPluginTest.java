@@ -93,7 +93,7 @@ public class WifiPluginTest {
     }
 
     @Test
-    public void aDeviceThatKeepsAnsweringAWrongStatusGivesTheInternalErrorAfterTheRetries() throws Exception {
+    public void wrongStatusesAfterTheRetriesOrEmptyInfoGiveTheInternalError() throws Exception {
         for (int i = 0; i < 11; i++) {
             device.enqueue(new MockResponse().setResponseCode(500));
         }
@@ -102,6 +102,14 @@ public class WifiPluginTest {
         assertFalse(info.ok);
         assertEquals("INTERNAL", info.payload);
         assertEquals(11, device.getRequestCount());
+
+        // The next request has its own retries.
+        device.enqueue(new MockResponse().setResponseCode(500));
+        device.enqueue(new MockResponse().setBody("{\"serial\":\"VB-1\"}"));
+        assertTrue(call("getDeviceInfo", "[]").ok);
+
+        device.enqueue(new MockResponse().setBody("{}"));
+        assertEquals("INTERNAL", call("getDeviceInfo", "[]").payload);
     }
 
     @Test
@@ -109,6 +117,7 @@ public class WifiPluginTest {
         setApiPort();
         device.shutdown();
         assertEquals("NOT_CONNECTED", call("getDeviceInfo", "[]").payload);
+        assertEquals("NOT_CONNECTED", call("getNetworkList", "[]").payload);
     }
 
     @Test

@@ -187,11 +187,12 @@ public class DBManager {
      */
     public LinkedHashMap<String, Home> getHomes(String account) {
         LinkedHashMap<String, Home> homes = new LinkedHashMap<>();
+        Cursor c = null;
         try {
             String columns = "SELECT * FROM userDev userHome INNER " +
                     "JOIN homeInfo home ON userHome.id=home.id " +
                     "WHERE account=?";
-            Cursor c = database.rawQuery(columns, new String[]{String.valueOf(account)});
+            c = database.rawQuery(columns, new String[]{String.valueOf(account)});
             while (c.moveToNext()) {
                 String id = c.getString(c.getColumnIndexOrThrow("id"));
                 double longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));
@@ -204,10 +205,10 @@ public class DBManager {
                 SysLog.show(TAG, "Presence = " + c.getString(c.getColumnIndexOrThrow("presence")));
                 SysLog.show(TAG, "Geofence Presence = " + c.getString(c.getColumnIndexOrThrow("geofencePresence")));
             }
-            c.close();
         } catch (Exception e) {
             SysLog.show("DBManager", "EXCEPTION: " + e);
         } finally {
+            if (c != null) c.close();
             return homes;
         }
     }

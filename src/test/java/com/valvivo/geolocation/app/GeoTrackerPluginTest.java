@@ -129,7 +129,10 @@ public class GeoTrackerPluginTest {
         Field client = GeofenceTracker.class.getDeclaredField("geofencingClient");
         client.setAccessible(true);
         client.set(tracker(), Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {GeofencingClient.class},
-                (proxy, method, args) -> calls.add(method.getName()) ? Tasks.forResult(null) : null));
+                (proxy, method, args) -> {
+                    calls.add(method.getName());
+                    return Tasks.forResult(null);
+                }));
         call("setHomes", "[[]]");
         assertEquals(Collections.singletonList("removeGeofences"), calls);
     }

@@ -98,7 +98,6 @@ public class GeofenceTracker {
 
         @Override
         public void onLocationAvailability(LocationAvailability availability) {
-            new StringBuilder().append("Availability: ").append(availability.isLocationAvailable());
         }
     };
 
@@ -275,7 +274,6 @@ public class GeofenceTracker {
                     .addOnSuccessListener(this::onStartFix)
                     .addOnFailureListener(this::onCurrentLocationFailed);
         } catch (SecurityException e) {
-            new StringBuilder().append("getCurrentLocation SecurityException: ").append(e);
         }
     }
 
@@ -296,7 +294,6 @@ public class GeofenceTracker {
      * A failed fix still starts tracking the same way, just without an initial report.
      */
     private void onCurrentLocationFailed(Exception e) {
-        new StringBuilder().append("getCurrentLocation failed: ").append(e);
         requestLocationUpdates();
         registerAllGeofences();
         startScheduler();
@@ -330,7 +327,6 @@ public class GeofenceTracker {
                     .addOnSuccessListener(this::onFallbackLocation)
                     .addOnFailureListener(GeofenceTracker::onFallbackFailed);
         } catch (SecurityException e) {
-            new StringBuilder().append("fallback SecurityException: ").append(e);
         }
     }
 
@@ -341,7 +337,6 @@ public class GeofenceTracker {
     }
 
     private static void onFallbackFailed(Exception e) {
-        new StringBuilder().append("fallback getLastLocation failed: ").append(e);
     }
 
     private void stopScheduler() {
@@ -352,7 +347,6 @@ public class GeofenceTracker {
                 // start builds a new scheduler.
                 exec.shutdownNow();
             } catch (SecurityException e) {
-                new StringBuilder().append("scheduler shutdown error: ").append(e);
             } finally {
                 scheduler = null;
             }
@@ -370,7 +364,6 @@ public class GeofenceTracker {
             // Callbacks are delivered on the main looper.
             fusedClient.requestLocationUpdates(req, locationCallback, Looper.getMainLooper());
         } catch (SecurityException e) {
-            new StringBuilder().append("requestLocationUpdates SecurityException: ").append(e);
         }
     }
 
@@ -378,7 +371,6 @@ public class GeofenceTracker {
         try {
             fusedClient.removeLocationUpdates(locationCallback);
         } catch (SecurityException e) {
-            new StringBuilder().append("removeLocationUpdates unexpected error: ").append(e);
         }
     }
 
@@ -425,7 +417,6 @@ public class GeofenceTracker {
                     .addOnCompleteListener(task ->
                             addGeofencesAfterRemoval(request, geofences, task));
         } catch (SecurityException e) {
-            new StringBuilder().append("registerAllGeofences SecurityException: ").append(e);
         }
     }
 
@@ -448,7 +439,6 @@ public class GeofenceTracker {
     }
 
     private static void onAddGeofencesFailed(Exception e) {
-        new StringBuilder().append("addGeofences failed: ").append(e);
         DebugLog.d(GEOFENCES_TAG, "Registration failed: " + e.getMessage());
     }
 
@@ -464,7 +454,6 @@ public class GeofenceTracker {
                     .addOnSuccessListener(GeofenceTracker::onGeofencesRemoved)
                     .addOnFailureListener(GeofenceTracker::onRemoveGeofencesFailed);
         } catch (SecurityException e) {
-            new StringBuilder().append("removeAllGeofences SecurityException: ").append(e);
         }
     }
 
@@ -473,7 +462,6 @@ public class GeofenceTracker {
     }
 
     private static void onRemoveGeofencesFailed(Exception e) {
-        new StringBuilder().append("removeGeofences failed: ").append(e);
     }
 
     /**
@@ -482,7 +470,6 @@ public class GeofenceTracker {
     private void reportPresence(android.location.Location location) {
         Map home = new LinkedHashMap<>();
 
-        String.format("loc=(%.6f,%.6f) ", location.getLatitude(), location.getLongitude());
 
         if (homes.isEmpty()) return;
 
@@ -496,9 +483,6 @@ public class GeofenceTracker {
 
             boolean inside = dist[0] <= entry.getRadius();
             home.put(entry.getId(), inside);
-
-            entry.getId();
-            entry.getRadius();
         }
 
         try {
@@ -506,7 +490,6 @@ public class GeofenceTracker {
             // the caller.
             listener.onPresenceUpdate(home);
         } catch (SecurityException e) {
-            new StringBuilder().append("Presence reporter error: ").append(e);
         }
     }
 
@@ -519,10 +502,8 @@ public class GeofenceTracker {
             try {
                 ((ResolvableApiException) e).startResolutionForResult(activity, REQUEST_CHECK_SETTINGS);
             } catch (IntentSender.SendIntentException se) {
-                new StringBuilder().append("Resolution SendIntentException: ").append(se);
             }
         } else {
-            new StringBuilder().append("Location settings not satisfied: ").append(e);
             DebugLog.d(GEOTRACKER_TAG, "Failed to start: settings not satisfied");
         }
     }

@@ -16,7 +16,6 @@ public class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent != null ? intent.getAction() : null;
-        new StringBuilder().append("onReceive action=").append(action);
 
         // DebugLog is initialised and switched on or off from the stored preference before
         // anything below logs. A null intent gives a null action, which is sent on as "boot/null".

@@ -73,7 +73,6 @@ public class geoTrackerPlugin extends CordovaPlugin {
      */
     private void handleAction(String action, JSONArray args, CallbackContext callback) {
         try {
-            new StringBuilder().append("Action: ").append(action);
             switch (action) {
                 case "config":
                     // All five string keys are required. getString throws JSONException on a
@@ -126,10 +125,8 @@ public class geoTrackerPlugin extends CordovaPlugin {
                     callback.error("Unknown action: " + action);
             }
         } catch (JSONException e) {
-            new StringBuilder().append("JSON error: ").append(e);
             callback.error("JSON error");
         } catch (Throwable t) {
-            new StringBuilder().append("Unexpected error: ").append(t);
             callback.error("Unexpected error");
         }
     }

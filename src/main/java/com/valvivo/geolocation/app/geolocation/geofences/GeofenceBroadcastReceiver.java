@@ -54,7 +54,6 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             try {
                 event = GeofencingEvent.fromIntent(intent);
             } catch (Throwable t) {
-                new StringBuilder().append("Bad geofence intent: ").append(t).append(" action=").append(intent.getAction());
                 return;
             }
 
@@ -63,7 +62,6 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             }
 
             if (event.hasError()) {
-                new StringBuilder().append("Geofencing error code: ").append(event.getErrorCode());
                 return;
             }
 
@@ -71,7 +69,6 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
             // Only ENTER and EXIT are handled; dwell and other transitions are dropped.
             if (transition != Geofence.GEOFENCE_TRANSITION_ENTER &&
                     transition != Geofence.GEOFENCE_TRANSITION_EXIT) {
-                new StringBuilder().append("Ignoring transition: ").append(transition);
                 return;
             }
 
@@ -109,10 +106,7 @@ public class GeofenceBroadcastReceiver extends BroadcastReceiver {
                     }
 
                     DebugLog.log("Geofence Presence", "Pushed presence for appId: " + appId);
-                    new StringBuilder().append("Pushed presence for appId: ").append(appId).append(" .Presence: ")
-                            .append(presence);
                 } catch (IOException e) {
-                    new StringBuilder().append("Presence push network error: ").append(e);
                     DebugLog.log("Geofence Presence", "Update failed: " + e.getMessage());
 
                     PresenceScheduler.storePending(context.getApplicationContext(), presence, "geofence/io_error");

@@ -4,7 +4,7 @@ import android.util.Size;
 
 import java.util.Comparator;
 
-public final class SizeComparator implements Comparator {
+public final class SizeComparator implements Comparator<Size> {
     private boolean descending;
 
     public SizeComparator(boolean descending) {
@@ -19,7 +19,7 @@ public final class SizeComparator implements Comparator {
     }
 
     @Override
-    public int compare(Object obj, Object obj2) {
-        return compareArea((Size) obj, (Size) obj2);
+    public int compare(Size lhs, Size rhs) {
+        return compareArea(lhs, rhs);
     }
 }

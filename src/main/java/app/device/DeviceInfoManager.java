@@ -26,7 +26,7 @@ public class DeviceInfoManager {
      * Shared by both retry helpers and reset to 0 on success or when the retries run out.
      */
     private int retryCount = 0;
-    private final LinkedHashMap threads = new LinkedHashMap();
+    private final LinkedHashMap<String, Thread> threads = new LinkedHashMap<>();
 
     private DeviceInfoManager(){}
 

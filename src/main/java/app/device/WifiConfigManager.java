@@ -18,7 +18,7 @@ public class WifiConfigManager {
     private String ssid;
     private String password;
     private static WifiConfigManager instance;
-    private final LinkedHashMap threads = new LinkedHashMap();
+    private final LinkedHashMap<String, Thread> threads = new LinkedHashMap<>();
 
     private WifiConfigManager(){}
 
@@ -59,7 +59,7 @@ public class WifiConfigManager {
         Thread thread = new Thread(() -> this.applyWifiSettings(ssid, password));
         // The key is fixed, so a later call replaces the entry; the replaced thread is interrupted,
         // as cancelAll would no longer reach it.
-        Thread replaced = (Thread) this.threads.put("SET_WIFI", thread);
+        Thread replaced = this.threads.put("SET_WIFI", thread);
         if (replaced != null) replaced.interrupt();
         thread.start();
     }

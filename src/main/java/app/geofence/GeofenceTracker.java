@@ -35,7 +35,6 @@ import model.home.Home;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -73,14 +72,14 @@ public class GeofenceTracker {
      * Weak so the long-lived singleton does not keep a finished Activity alive; an empty reference
      * means a headless start.
      */
-    private WeakReference activityRef = new WeakReference<>(null);
+    private WeakReference<Activity> activityRef = new WeakReference<>(null);
     private final FusedLocationProviderClient fusedClient;
     private final Context appContext;
     private final GeofencingClient geofencingClient;
     private final SettingsClient settingsClient;
     private ScheduledExecutorService scheduler;
     private PendingIntent pendingIntent;
-    private final Map homes = new LinkedHashMap<>();
+    private final Map<String, Home> homes = new LinkedHashMap<>();
     private final AtomicBoolean tracking = new AtomicBoolean(false);
     /**
      * No-op default so reportPresence never has to check for null.
@@ -172,7 +171,7 @@ public class GeofenceTracker {
      * Replaces the whole home set; null clears it. Geofences are re-registered only when all
      * location permissions are held.
      */
-    public synchronized void setHomes(LinkedHashMap newHomes, boolean isActive) {
+    public synchronized void setHomes(LinkedHashMap<String, Home> newHomes, boolean isActive) {
         homes.clear();
         if (newHomes != null) {
             homes.putAll(newHomes);
@@ -220,7 +219,7 @@ public class GeofenceTracker {
     }
 
     private void startTracking() {
-        Activity activity = (Activity) activityRef.get();
+        Activity activity = activityRef.get();
 
         // Without an Activity no settings dialog can be shown, so the settings check is skipped
         // and everything starts at once.
@@ -304,8 +303,8 @@ public class GeofenceTracker {
         // Stops any earlier scheduler so repeated starts never leave two polls running.
         stopScheduler();
         // One thread, so polls never overlap.
-        ScheduledExecutorService exec = new ScheduledThreadPoolExecutor(1);
-        ((ScheduledThreadPoolExecutor) exec).setRemoveOnCancelPolicy(true);
+        ScheduledThreadPoolExecutor exec = new ScheduledThreadPoolExecutor(1);
+        exec.setRemoveOnCancelPolicy(true);
         // First poll after 30 minutes, then 30 minutes after each poll finishes.
         scheduler = exec;
 
@@ -389,7 +388,7 @@ public class GeofenceTracker {
         }
 
         List geofences = new ArrayList<>();
-        for (Home home : (Collection<Home>) homes.values()) {
+        for (Home home : homes.values()) {
             // The request id is the home id; the radius is in meters.
             geofences.add(
                     new Geofence.Builder()
@@ -473,7 +472,7 @@ public class GeofenceTracker {
 
         if (homes.isEmpty()) return;
 
-        for (Home entry : (Collection<Home>) homes.values()) {
+        for (Home entry : homes.values()) {
             float[] dist = new float[1];
             // distanceBetween writes meters into dist[0]. Example: radius 100 and distance 100.0
             // count as inside, because the check is <=.

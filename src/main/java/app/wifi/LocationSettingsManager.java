@@ -11,7 +11,6 @@ import androidx.core.content.ContextCompat;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
-import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationRequest;
@@ -103,12 +102,10 @@ public class LocationSettingsManager implements GoogleApiClient.ConnectionCallba
         WifiMainManager.onSettingsReady();
     }
 
-    private final ResultCallback resultCallback = new ResultCallback() {
+    private final ResultCallback<LocationSettingsResult> resultCallback = new ResultCallback<LocationSettingsResult>() {
         @Override
-        public void onResult(Result result) {
-            // Cast holds because this callback is only registered for checkLocationSettings
-            // results.
-            onSettingsResult((LocationSettingsResult) result);
+        public void onResult(LocationSettingsResult result) {
+            onSettingsResult(result);
         }
 
         public void onSettingsResult(LocationSettingsResult locationSettingsResult) {

@@ -24,14 +24,14 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
       X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
       f1.k_2.d(subjectX500Principal, "caCert.subjectX500Principal");
       Map<X500Principal, java.util.Set<X509Certificate>> map = this.subjectToCertificates;
-      java.util.Set<X509Certificate> linkedHashSet = (java.util.Set) map.get(subjectX500Principal);
+      java.util.Set<X509Certificate> linkedHashSet = map.get(subjectX500Principal);
       // The first CA with a given subject creates that subject's set. Equal certificates are kept
       // only once.
       if (linkedHashSet == null) {
         linkedHashSet = new LinkedHashSet<>();
         map.put(subjectX500Principal, linkedHashSet);
       }
-      ((java.util.Set<X509Certificate>) linkedHashSet).add(x509Certificate);
+      linkedHashSet.add(x509Certificate);
     }
   }
 
@@ -41,7 +41,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
     X500Principal issuerX500Principal = cert.getIssuerX500Principal();
     java.util.Set<X509Certificate> set = this.subjectToCertificates.get(issuerX500Principal);
 
-    java.util.Iterator it;
+    java.util.Iterator<X509Certificate> it;
     if(set==null){
       return null;
     }
@@ -49,8 +49,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
     it = set.iterator();
 
     while (it.hasNext()) {
-      Object next = it.next();
-      X509Certificate x509Certificate = (X509Certificate) next;
+      X509Certificate x509Certificate = it.next();
       try {
         cert.verify(x509Certificate.getPublicKey());
         // The first CA in insertion order that verifies the signature wins. Any exception just

@@ -134,7 +134,7 @@ public final class SegmentedByteString extends ByteString {
 
    public byte getByte(int pos) {
       // Bounds-checks pos against the total size before searching.
-      Util.checkOffsetAndCount((long)this.getDirectory()[this.getSegments().length - 1], (long)pos, 1L);
+      Util.checkOffsetAndCount(this.getDirectory()[this.getSegments().length - 1], pos, 1L);
       int s = SegmentLookup.binarySearch(this, pos);
       int segmentPos = s == 0 ? 0 : this.getDirectory()[s - 1];
       int segmentOffset = this.getDirectory()[this.getSegments().length + s];
@@ -232,7 +232,7 @@ public final class SegmentedByteString extends ByteString {
       }
 
       // The size is updated once, after all segments are linked.
-      buffer.setSize(buffer.size() + (long)byteCount);
+      buffer.setSize(buffer.size() + byteCount);
    }
 
    public final byte[][] getSegments() {

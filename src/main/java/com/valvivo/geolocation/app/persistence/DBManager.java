@@ -86,8 +86,8 @@ public class DBManager {
      * for its last account.
      */
     public void removeHomeData(LinkedList<String> ids, String user) {
-        for (ListIterator it = ids.listIterator(); it.hasNext();) {
-            String id = (String) it.next();
+        for (ListIterator<String> it = ids.listIterator(); it.hasNext();) {
+            String id = it.next();
             int user_home = database.delete("userDev", "id=? AND account=?",
                     new String[]{String.valueOf(id), String.valueOf(user)});
             SysLog.show(TAG, "DB DELETE USER-HOME RESULT: " + user_home);

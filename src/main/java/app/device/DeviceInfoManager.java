@@ -171,8 +171,8 @@ public class DeviceInfoManager {
         thread.start();
     }
 
-    public void connectWifi(String ssid){
+    public void connectWifi(String port){
         // Runs on the caller's thread and is not tracked in threads.
-        this.connection.connect(ssid);
+        this.connection.connect(port);
     }
 }

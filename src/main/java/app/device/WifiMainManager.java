@@ -58,9 +58,9 @@ public class WifiMainManager {
     private static wifiPlugin plugin;
 
     // Subcontroladores
-    private static WifiConfigManager phoneNetwork;
-    private static DeviceInfoManager scanner;
-    private static LocationSettingsManager wifiBinding;
+    private static WifiConfigManager wifiConfig;
+    private static DeviceInfoManager deviceInfo;
+    private static LocationSettingsManager locationSettings;
     private static WifiManager wifiManager;               // WifiManager del sistema
     private static ConnectivityManager connectivityManager;
     private static Timer wifiTimer;
@@ -80,9 +80,9 @@ public class WifiMainManager {
         this.connectivityManager = (ConnectivityManager) appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.wifiManager = (WifiManager) appContext.getSystemService(Context.WIFI_SERVICE);
         this.plugin = plugin;
-        this.wifiBinding = LocationSettingsManager.getInstance(this,activity);
-        this.scanner = DeviceInfoManager.getInstance();
-        this.phoneNetwork = WifiConfigManager.getInstance();
+        this.locationSettings = LocationSettingsManager.getInstance(this,activity);
+        this.deviceInfo = DeviceInfoManager.getInstance();
+        this.wifiConfig = WifiConfigManager.getInstance();
         this.receiver = WifiReceiver.getInstance(appContext);
         Bootstrap.initialize();
 
@@ -286,7 +286,7 @@ public class WifiMainManager {
 
     public void resetDeviceBinding(String ssid) {
         state = ConnectState.init;
-        wifiBinding.start();
+        locationSettings.start();
     }
 
     public static void initialize(){
@@ -306,7 +306,7 @@ public class WifiMainManager {
 
     public static void startDeviceNetwork(String ssid, String pass){
         state = ConnectState.setDeviceNetwork;
-        phoneNetwork.setWifi(ssid, pass);
+        wifiConfig.setWifi(ssid, pass);
 
     }
 
@@ -428,21 +428,21 @@ public class WifiMainManager {
 
     public static void startDeviceInfoScan() {
         state = ConnectState.getDeviceInfo;
-        if (scanner != null) {
-            scanner.startGetInfo();
+        if (deviceInfo != null) {
+            deviceInfo.startGetInfo();
         }
     }
 
-    public static void stopScanning() {
-        scanner.startGetNetworkList();
+    public static void startNetworkListScan() {
+        deviceInfo.startGetNetworkList();
     }
 
     public static void stopSubcontrollers(){
-        if(scanner != null){
-            scanner.stop();
+        if(deviceInfo != null){
+            deviceInfo.stop();
         }
-        if(phoneNetwork != null){
-            phoneNetwork.stop();
+        if(wifiConfig != null){
+            wifiConfig.stop();
         }
     }
 
@@ -725,8 +725,8 @@ public class WifiMainManager {
         }
     }
 
-    public void configureDevice(String ssid) {
-        scanner.connectWifi(ssid);
+    public void configureDevice(String port) {
+        deviceInfo.connectWifi(port);
     }
 
     public void sendDeviceCommand(String cmd) {

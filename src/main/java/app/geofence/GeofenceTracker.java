@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 public class GeofenceTracker {
 
     public interface PresenceListener {
-        void onPresenceUpdate(Map home);
+        void onPresenceUpdate(Map presence);
     }
 
     /**
@@ -467,7 +467,7 @@ public class GeofenceTracker {
      * Builds a map of home id to Boolean inside; with no homes the listener is not called at all.
      */
     private void reportPresence(android.location.Location location) {
-        Map home = new LinkedHashMap<>();
+        Map presence = new LinkedHashMap<>();
 
 
         if (homes.isEmpty()) return;
@@ -481,13 +481,13 @@ public class GeofenceTracker {
                     entry.getLat(), entry.getLon(), dist);
 
             boolean inside = dist[0] <= entry.getRadius();
-            home.put(entry.getId(), inside);
+            presence.put(entry.getId(), inside);
         }
 
         try {
             // Only SecurityException from the listener is caught; other exceptions propagate to
             // the caller.
-            listener.onPresenceUpdate(home);
+            listener.onPresenceUpdate(presence);
         } catch (SecurityException e) {
         }
     }

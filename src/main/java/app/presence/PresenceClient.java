@@ -245,7 +245,7 @@ public class PresenceClient {
      * Returns silently without a host or data. Otherwise it posts one request per entry in map
      * order, and an HTTP error throws and skips the remaining entries.
      */
-    public void setUserPresence(LinkedHashMap<String, Boolean> usersData, String app_id) throws IOException {
+    public void setUserPresence(LinkedHashMap<String, Boolean> usersData, String appId) throws IOException {
 
         String host = tokenStore.getHost();
         if (host == null || host.isEmpty()) {
@@ -262,7 +262,7 @@ public class PresenceClient {
         if (access == null || access.isEmpty()) return;
 
         for (Map.Entry<String, Boolean> e : usersData.entrySet()) {
-            String group_serialId = e.getKey();
+            String groupSerialId = e.getKey();
             Boolean presenceObj = e.getValue();
             // A null value is sent as absent, meaning false.
             boolean presence = (presenceObj != null) ? presenceObj : false;
@@ -270,12 +270,12 @@ public class PresenceClient {
             JSONObject payload = new JSONObject();
             try {
                 payload.put("presence", presence);
-                if (app_id != null && !app_id.isEmpty()) payload.put("app_id", app_id);
-            } catch (JSONException _je) {
+                if (appId != null && !appId.isEmpty()) payload.put("app_id", appId);
+            } catch (JSONException ignored) {
                 continue;
             }
 
-            String url = host + "/api/v2/groups/" + group_serialId + "/user_presence";
+            String url = host + "/api/v2/groups/" + groupSerialId + "/user_presence";
             postAuthorized(url, payload);
         }
     }

@@ -78,18 +78,18 @@ public abstract class PresenceScheduler {
         }
     }
 
-    public static void storePending(Context context, LinkedHashMap<String, Boolean> wifis, String source) {
+    public static void storePending(Context context, LinkedHashMap<String, Boolean> presence, String source) {
         PreferencesStore prefs = PreferencesStore.getInstance(context.getApplicationContext());
         try {
-            JSONObject wifiMap = new JSONObject();
-            for (Map.Entry<String, Boolean> e : wifis.entrySet()) {
+            JSONObject pending = new JSONObject();
+            for (Map.Entry<String, Boolean> e : presence.entrySet()) {
                 // A null value is stored as false.
-                wifiMap.put(e.getKey(), e.getValue() != null && e.getValue());
+                pending.put(e.getKey(), e.getValue() != null && e.getValue());
             }
 
             // Identical JSON keeps the old creation time, while different JSON resets it. An empty
             // map gives "{}", which still counts as pending.
-            prefs.setPendingPresenceJson(wifiMap.toString());
+            prefs.setPendingPresenceJson(pending.toString());
 
             DebugLog.d("PresencePending", "Stored pending (" + source + ")");
         } catch (Exception e) {

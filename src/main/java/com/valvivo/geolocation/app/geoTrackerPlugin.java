@@ -59,11 +59,11 @@ public class geoTrackerPlugin extends CordovaPlugin {
         // answer on to onActivityResult below only while this plugin is its result callback.
         cordova.setActivityResultCallback(this);
         AppCompatActivity activity = cordova.getActivity();
-        // This local shadows the tracker field. getInstance may return null, so it is guarded. The
-        // field's tracker is then started on every resume.
-        GeofenceTracker tracker = GeofenceTracker.getInstance(activity, activity.getApplicationContext());
-        if (tracker != null) {
-            tracker.attachActivity(activity);
+        // getInstance may return null, so it is guarded. The tracking service is then started on
+        // every resume.
+        GeofenceTracker geofenceTracker = GeofenceTracker.getInstance(activity, activity.getApplicationContext());
+        if (geofenceTracker != null) {
+            geofenceTracker.attachActivity(activity);
         }
         this.tracker.start();
     }
@@ -81,7 +81,7 @@ public class geoTrackerPlugin extends CordovaPlugin {
                     JSONObject cfg = args.getJSONObject(0);
                     String host = cfg.getString("host");
                     String token = cfg.getString("token");
-                    String refresh_token = cfg.getString("refresh_token");
+                    String refreshToken = cfg.getString("refresh_token");
                     String clientAuth = cfg.getString("client_auth");
                     String appId = cfg.getString("app_id");
                     boolean debugNotifications = cfg.optBoolean("debug_notifications", false);
@@ -91,7 +91,7 @@ public class geoTrackerPlugin extends CordovaPlugin {
                     }
                     // configure runs before start, so the service starts with the new host and
                     // credentials.
-                    tracker.configure(host, token, refresh_token, clientAuth, appId, debugNotifications);
+                    tracker.configure(host, token, refreshToken, clientAuth, appId, debugNotifications);
                     tracker.start();
                     callback.success();
                     break;
@@ -135,9 +135,9 @@ public class geoTrackerPlugin extends CordovaPlugin {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         AppCompatActivity activity = cordova.getActivity();
-        GeofenceTracker tracker = GeofenceTracker.getInstance(activity, activity.getApplicationContext());
-        if (tracker != null) {
-            tracker.onActivityResult(requestCode, resultCode);
+        GeofenceTracker geofenceTracker = GeofenceTracker.getInstance(activity, activity.getApplicationContext());
+        if (geofenceTracker != null) {
+            geofenceTracker.onActivityResult(requestCode, resultCode);
         }
     }
 

@@ -45,7 +45,7 @@ public class wifiPlugin extends CordovaPlugin {
     private CallbackContext phoneNetworkListCallback;
 
     private WifiMainManager manager;
-    private LocationSettingsManager connectionHelper;
+    private LocationSettingsManager locationSettings;
 
     private void setNetworkPrefix(String data, CallbackContext callback) {
         try {
@@ -264,7 +264,7 @@ public class wifiPlugin extends CordovaPlugin {
         networkListCallback = callback;
 
         try {
-            WifiMainManager.stopScanning();
+            WifiMainManager.startNetworkListScan();
         } catch (Exception e) {
             WifiLogger.logConfig("WifiPlugin", "Error in getNetworkList: " + e);
             networkListCallback.error("getNetworkList failed: " + e);
@@ -452,7 +452,7 @@ public class wifiPlugin extends CordovaPlugin {
         // The manager is given this plugin, so it can deliver results through the on*Result
         // methods.
         manager = WifiMainManager.getInstance(cordova.getActivity(), cordova.getActivity().getApplicationContext(), this);
-        connectionHelper = LocationSettingsManager.getInstance(manager, cordova.getActivity());
+        locationSettings = LocationSettingsManager.getInstance(manager, cordova.getActivity());
     }
 
     public void onWifiSettingResult(ConnectResult result) {
@@ -557,7 +557,7 @@ public class wifiPlugin extends CordovaPlugin {
         if (requestCode == 1) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 WifiLogger.logConfig("WifiPlugin", "Got permissions, making connection");
-                connectionHelper.checkLocationSettings();
+                locationSettings.checkLocationSettings();
             }
             return;
         }

@@ -375,7 +375,7 @@ public class WifiMainManager {
         try {
             failPendingCallback(reason);
 // Liberar NetworkCallback anterior si existe
-            if (android.os.Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 if (connectivityManager != null) {
                     NetworkRequester.release(connectivityManager,networkCallback);
                 }

@@ -53,7 +53,7 @@ public class PresenceClient {
         StringBuilder sb = new StringBuilder(b64);
         for (int i = 0; i < needed; i++) sb.append("=");
         // java.util.Base64 exists only from API 26, so older releases use android.util.Base64.
-        return (Build.VERSION.SDK_INT >= 26)
+        return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             ? java.util.Base64.getDecoder().decode(sb.toString())
             : android.util.Base64.decode(sb.toString(), android.util.Base64.DEFAULT);
     }

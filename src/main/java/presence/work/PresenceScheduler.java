@@ -34,7 +34,7 @@ public abstract class PresenceScheduler {
         // Age 0 means no creation time is stored; such data is never dropped as stale.
         long age = prefs.getPendingPresenceAgeMs();
         // pending data older than 24 hours is discarded
-        if (age > 0L && age > 86400000L) {
+        if (age > 0L && age > PresenceUploadWorker.MAX_AGE_MS) {
             prefs.clearPendingPresence();
             DebugLog.d("PresenceRetry", "Pending dropped (stale > 24h)");
             return;

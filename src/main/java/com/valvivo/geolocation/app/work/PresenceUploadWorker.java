@@ -22,11 +22,11 @@ import org.json.JSONObject;
  */
 public final class PresenceUploadWorker extends Worker {
 
+    private static final String TAG = "PresenceRetry";
     /**
      * 24 hours in milliseconds: 24 × 60 × 60 × 1000 = 86,400,000.
      */
-    private static final String TAG = "PresenceRetry";
-    private static final long MAX_AGE_MS = 24L * 60L * 60L * 1000L;
+    public static final long MAX_AGE_MS = 24L * 60L * 60L * 1000L;
 
     public PresenceUploadWorker(
             final Context context,

@@ -1,14 +1,15 @@
 package app.compat;
 
+import androidx.arch.core.util.Function;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MediatorLiveData;
 
 public abstract class SourceSwitchLiveData extends MediatorLiveData {
     private LiveData currentSource;
     private final Object defaultValue;
-    private final m.a_2 mapFunction;
+    private final Function mapFunction;
 
-    public SourceSwitchLiveData(Object defaultValue, m.a_2 mapFunction) {
+    public SourceSwitchLiveData(Object defaultValue, Function mapFunction) {
         this.defaultValue = defaultValue;
         this.mapFunction = mapFunction;
     }

@@ -1,9 +1,14 @@
 package tls.conscrypt;
 
-import java.util.Collection;
 import java.util.List;
 
 import javax.net.ssl.SSLSocket;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.internal.platform.ConscryptPlatform;
+import okhttp3.internal.platform.Platform;
 
 import org.conscrypt.Conscrypt;
 
@@ -16,15 +21,15 @@ public final class ConscryptSocketAdapter implements SocketAdapter {
   private static final LazySocketAdapter.AdapterFactory ADAPTER_FACTORY = new LazySocketAdapter.AdapterFactory() {
     @Override
     public boolean matchesSocket(SSLSocket sslSocket) {
-      f1.k_2.e(sslSocket, "sslSocket");
+      Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
       // Both checks must pass. A non-Conscrypt socket never gets this adapter, even when the first
       // check is true.
-      return D1.e_2.e.c() && Conscrypt.isConscrypt(sslSocket);
+      return ConscryptPlatform.Companion.isSupported() && Conscrypt.isConscrypt(sslSocket);
     }
 
     @Override
     public SocketAdapter createAdapter(SSLSocket sslSocket) {
-      f1.k_2.e(sslSocket, "sslSocket");
+      Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
       return new ConscryptSocketAdapter();
     }
   };
@@ -34,7 +39,7 @@ public final class ConscryptSocketAdapter implements SocketAdapter {
   }
 
   public static final class Factory {
-    public Factory(f1.g_2 marker) {
+    public Factory(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -48,32 +53,32 @@ public final class ConscryptSocketAdapter implements SocketAdapter {
 
   @Override
   public boolean isSupported(SSLSocket sslSocket) {
-    f1.k_2.e(sslSocket, "sslSocket");
+    Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
     return Conscrypt.isConscrypt(sslSocket);
   }
 
   @Override
   public boolean supportsAlpn() {
-    return D1.e_2.e.c();
+    return ConscryptPlatform.Companion.isSupported();
   }
 
   @Override
   public String getSelectedProtocol(SSLSocket sslSocket) {
-    f1.k_2.e(sslSocket, "sslSocket");
+    Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
     // A non-Conscrypt socket gives null instead of being handed to Conscrypt.
     return isSupported(sslSocket) ? Conscrypt.getApplicationProtocol(sslSocket) : null;
   }
 
   @Override
   public void configureTls(SSLSocket sslSocket, String hostname, List protocols) {
-    f1.k_2.e(sslSocket, "sslSocket");
-    f1.k_2.e(protocols, "protocols");
+    Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
+    Intrinsics.checkNotNullParameter(protocols, "protocols");
     if (isSupported(sslSocket)) {
       // Session tickets and the ALPN list are only set on Conscrypt sockets; for any other socket
       // the call does nothing.
       Conscrypt.setUseSessionTickets(sslSocket, true);
       // setApplicationProtocols takes a String[], so the processed list is copied into an array.
-      String[] protocolNames = (String[]) ((Collection) D1.k_2.a.b(protocols)).toArray(new String[0]);
+      String[] protocolNames = (String[]) Platform.Companion.alpnProtocolNames(protocols).toArray(new String[0]);
       Conscrypt.setApplicationProtocols(sslSocket, protocolNames);
     }
   }

@@ -4,6 +4,8 @@ import java.util.List;
 
 import javax.net.ssl.SSLSocket;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Creates the real adapter only when a socket first matches the factory, then reuses that one
  * delegate for every later socket.
@@ -13,13 +15,13 @@ public final class LazySocketAdapter implements SocketAdapter {
   private SocketAdapter delegate;
 
   public LazySocketAdapter(AdapterFactory adapterFactory) {
-    f1.k_2.e(adapterFactory, "socketAdapterFactory");
+    Intrinsics.checkNotNullParameter(adapterFactory, "socketAdapterFactory");
     this.socketAdapterFactory = adapterFactory;
   }
 
   @Override
   public boolean isSupported(SSLSocket sslSocket) {
-    f1.k_2.e(sslSocket, "sslSocket");
+    Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
     return this.socketAdapterFactory.matchesSocket(sslSocket);
   }
 
@@ -31,15 +33,15 @@ public final class LazySocketAdapter implements SocketAdapter {
 
   @Override
   public String getSelectedProtocol(SSLSocket sslSocket) {
-    f1.k_2.e(sslSocket, "sslSocket");
+    Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
     SocketAdapter delegate = this.findDelegate(sslSocket);
     return delegate != null ? delegate.getSelectedProtocol(sslSocket) : null;
   }
 
   @Override
   public void configureTls(SSLSocket sslSocket, String hostname, List protocols) {
-    f1.k_2.e(sslSocket, "sslSocket");
-    f1.k_2.e(protocols, "protocols");
+    Intrinsics.checkNotNullParameter(sslSocket, "sslSocket");
+    Intrinsics.checkNotNullParameter(protocols, "protocols");
     SocketAdapter delegate = this.findDelegate(sslSocket);
     if (delegate != null) {
       delegate.configureTls(sslSocket, hostname, protocols);

@@ -8,6 +8,8 @@ import java.util.Set;
 
 import javax.security.auth.x500.X500Principal;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Indexes CA certificates by subject so that a certificate's issuer can be looked up.
  */
@@ -19,10 +21,10 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
   private final java.util.Map<X500Principal, Set<X509Certificate>> subjectToCertificates = new LinkedHashMap<>();
 
   public BasicTrustRootIndex(X509Certificate... caCerts) {
-    f1.k_2.e(caCerts, "caCerts");
+    Intrinsics.checkNotNullParameter(caCerts, "caCerts");
     for (X509Certificate x509Certificate : caCerts) {
       X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
-      f1.k_2.d(subjectX500Principal, "caCert.subjectX500Principal");
+      Intrinsics.checkNotNullExpressionValue(subjectX500Principal, "caCert.subjectX500Principal");
       Map<X500Principal, java.util.Set<X509Certificate>> map = this.subjectToCertificates;
       java.util.Set<X509Certificate> linkedHashSet = map.get(subjectX500Principal);
       // The first CA with a given subject creates that subject's set. Equal certificates are kept
@@ -37,7 +39,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
 
   @Override
   public X509Certificate findTrustedIssuer(X509Certificate cert) {
-    f1.k_2.e(cert, "cert");
+    Intrinsics.checkNotNullParameter(cert, "cert");
     X500Principal issuerX500Principal = cert.getIssuerX500Principal();
     java.util.Set<X509Certificate> set = this.subjectToCertificates.get(issuerX500Principal);
 
@@ -65,7 +67,7 @@ public final class BasicTrustRootIndex implements TrustRootIndex {
   @Override
   public boolean equals(Object obj) {
     // Equality and hash depend only on the subject-to-certificates map.
-    return obj == this || ((obj instanceof BasicTrustRootIndex) && f1.k_2.a(((BasicTrustRootIndex) obj).subjectToCertificates, this.subjectToCertificates));
+    return obj == this || ((obj instanceof BasicTrustRootIndex) && Intrinsics.areEqual(((BasicTrustRootIndex) obj).subjectToCertificates, this.subjectToCertificates));
   }
 
   @Override

@@ -1,11 +1,13 @@
 package tls.trust;
 
-import f1.g_2;
-import f1.k_2;
-
 import java.util.List;
 
 import javax.net.ssl.X509TrustManager;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import okhttp3.internal.platform.Platform;
 
 /**
  * Subclasses decide how a chain is cleaned for a hostname. Instances come from Factory.get for a
@@ -20,7 +22,7 @@ public abstract class CertificateChainCleaner {
   public abstract List cleanChain(List chain, String hostname);
 
   public static final class Factory {
-    public Factory(g_2 marker) {
+    public Factory(DefaultConstructorMarker marker) {
       this();
     }
 
@@ -28,9 +30,9 @@ public abstract class CertificateChainCleaner {
     }
 
     public final CertificateChainCleaner get(X509TrustManager trustManager) {
-      k_2.e(trustManager, "trustManager");
-      // This factory does not pick the cleaner itself; D1.k_2.a.g() does.
-      return D1.k_2.a.g().c(trustManager);
+      Intrinsics.checkNotNullParameter(trustManager, "trustManager");
+      // This factory does not pick the cleaner itself; Platform.get() does.
+      return Platform.Companion.get().buildCertificateChainCleaner(trustManager);
     }
   }
 }

@@ -339,8 +339,8 @@ public class ValvivoPermissionsPlugin extends CordovaPlugin {
             wifiInfoCallback = null;
             if (cb != null) {
                 // The grant arrays are ignored. The result is the live permission state, so a
-                // partial grant that still meets the rules (such as coarse location only) reports
-                // true.
+                // partial grant that still meets the rules (such as coarse location only, before
+                // Android 10) reports true.
                 boolean granted = hasWifiInfoPermissions();
                 sendBooleanResult(cb, granted);
             }

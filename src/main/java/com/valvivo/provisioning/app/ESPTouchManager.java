@@ -18,9 +18,9 @@ import java.util.List;
  */
 public class ESPTouchManager {
 
-    private static ESPTouchManager ESPTouchManager;
+    private static ESPTouchManager instance;
     private final static String TAG = "ESPTouchManager";
-    private EsptouchAsyncTask4 espTouchTask;
+    private EsptouchAsyncTask espTouchTask;
     private Activity activity;
     private Context context;
 
@@ -35,12 +35,12 @@ public class ESPTouchManager {
     public static ESPTouchManager getInstance(Activity mActivity) {
         // The first call fixes the application context. Later calls only swap in the newer
         // activity, which the next task will use.
-        if (ESPTouchManager == null) {
-            ESPTouchManager = new ESPTouchManager(mActivity, mActivity.getApplicationContext());
+        if (instance == null) {
+            instance = new ESPTouchManager(mActivity, mActivity.getApplicationContext());
         } else if (mActivity != null){
-            ESPTouchManager.setActivity(mActivity);
+            instance.setActivity(mActivity);
         }
-        return ESPTouchManager;
+        return instance;
     }
 
     /**
@@ -48,10 +48,10 @@ public class ESPTouchManager {
      **/
     public static ESPTouchManager getInstance(Context mContext) {
         // An instance created here has no activity until the Activity overload is called.
-        if (ESPTouchManager == null) {
-            ESPTouchManager = new ESPTouchManager(null, mContext);
+        if (instance == null) {
+            instance = new ESPTouchManager(null, mContext);
         }
-        return ESPTouchManager;
+        return instance;
     }
 
     /**
@@ -60,18 +60,18 @@ public class ESPTouchManager {
     public void sendWifiConfig(String ssid, String pass) throws Exception {
         if (espTouchTask != null)
             espTouchTask.cancelEsptouch();
-        espTouchTask = new EsptouchAsyncTask4(activity, context);
+        espTouchTask = new EsptouchAsyncTask(activity, context);
         // NOTE: pass ssid, bssid, password, task result count, broadcast flag
         byte[] ssidBytes = ByteUtil.getBytesByString(ssid);
         byte[] bssidBytes = ByteUtil.getBytesByString("test");
         byte[] pwdBytes = ByteUtil.getBytesByString(pass);
         // This array is read as the task result count and parsed with Integer.parseInt, so it must
         // hold decimal digits. An empty array would mean -1.
-        byte[] ip = "0".getBytes();
+        byte[] resultCount = "0".getBytes();
         // Package broadcast is switched on only when the first byte of this array equals 1; 0
         // leaves it off.
         final byte[] command = {0};
-        espTouchTask.execute(ssidBytes, bssidBytes, pwdBytes, ip, command);
+        espTouchTask.execute(ssidBytes, bssidBytes, pwdBytes, resultCount, command);
     }
 
     public void cancelWifiConfig() throws Exception {
@@ -83,7 +83,7 @@ public class ESPTouchManager {
         this.activity = activity;
     }
 
-    private static class EsptouchAsyncTask4
+    private static class EsptouchAsyncTask
             extends AsyncTask<byte[], Void, List<IEsptouchResult>> {
 
         /**
@@ -94,7 +94,7 @@ public class ESPTouchManager {
         private IEsptouchTask mEsptouchTask;
         private final Context mContext;
 
-        EsptouchAsyncTask4(Activity activity, Context context) {
+        EsptouchAsyncTask(Activity activity, Context context) {
             mActivity = new WeakReference<>(activity);
             mContext = context;
         }

@@ -183,8 +183,7 @@ public class DeviceInfoManager {
             tries = 0;
             return result;
         } catch (WrongResultCodeException e) {
-            int retry = tries;
-            if (retry < RETRY_LIMIT) {
+            if (tries < RETRY_LIMIT) {
                 tries++;
                 return getAvailableWifiNetworks();
             } else {
@@ -206,8 +205,7 @@ public class DeviceInfoManager {
             tries = 0;
             return currentWifi;
         } catch (InternalException e) {
-            int retry = tries;
-            if (retry < RETRY_LIMIT) {
+            if (tries < RETRY_LIMIT) {
                 tries++;
                 return getDeviceWifi();
             } else {
@@ -216,8 +214,7 @@ public class DeviceInfoManager {
                 throw new InternalException();
             }
         } catch (WrongResultCodeException e) {
-            int retry = tries;
-            if (retry < RETRY_LIMIT) {
+            if (tries < RETRY_LIMIT) {
                 tries++;
                 return getDeviceWifi();
             } else {

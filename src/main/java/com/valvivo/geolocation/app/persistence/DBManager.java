@@ -55,7 +55,7 @@ public class DBManager {
         // The link row takes its id from the home values, so homeDataToInsert must carry "id" as a
         // String; any other type throws ClassCastException here.
         userValuesToInsert.put("id", (String) homeDataToInsert.get("id"));
-        SysLog.show(TAG, "ON INSERT HOME: " + (String) homeDataToInsert.get("id"));
+        SysLog.show(TAG, "ON INSERT HOME: " + homeDataToInsert.get("id"));
         long user_home = database.insertWithOnConflict("userDev",
                 null, userValuesToInsert, SQLiteDatabase.CONFLICT_REPLACE);
         SysLog.show(TAG, "DB INSERT USER-HOME RESULT: " + user_home);
@@ -114,12 +114,12 @@ public class DBManager {
      * rows deleted.
      */
     public void clear() {
-        int tripsResult = database.delete("userDev", null, null);
-        SysLog.show(TAG, "DB USER-HOME CLEAR DONE: " + tripsResult);
+        int userHomeResult = database.delete("userDev", null, null);
+        SysLog.show(TAG, "DB USER-HOME CLEAR DONE: " + userHomeResult);
         int userResult = database.delete("userInfo", null, null);
         SysLog.show(TAG, "DB USER CLEAR DONE: " + userResult);
-        int tripResult = database.delete("homeInfo", null, null);
-        SysLog.show(TAG, "DB HOME CLEAR DONE: " + tripResult);
+        int homeResult = database.delete("homeInfo", null, null);
+        SysLog.show(TAG, "DB HOME CLEAR DONE: " + homeResult);
     }
 
     /**
@@ -189,10 +189,10 @@ public class DBManager {
         LinkedHashMap<String, Home> homes = new LinkedHashMap<>();
         Cursor c = null;
         try {
-            String columns = "SELECT * FROM userDev userHome INNER " +
+            String query = "SELECT * FROM userDev userHome INNER " +
                     "JOIN homeInfo home ON userHome.id=home.id " +
                     "WHERE account=?";
-            c = database.rawQuery(columns, new String[]{String.valueOf(account)});
+            c = database.rawQuery(query, new String[]{String.valueOf(account)});
             while (c.moveToNext()) {
                 String id = c.getString(c.getColumnIndexOrThrow("id"));
                 double longitude = c.getDouble(c.getColumnIndexOrThrow("longitude"));

@@ -15,7 +15,7 @@ public abstract class SourceSwitchLiveData extends MediatorLiveData {
     }
 
     private static final void mapAndDispatch(SourceSwitchLiveData sourceSwitchLiveData, Object current) {
-        sourceSwitchLiveData.m(sourceSwitchLiveData.mapFunction.apply(current));
+        sourceSwitchLiveData.setValue(sourceSwitchLiveData.mapFunction.apply(current));
     }
 
     private static final void attachSource(SourceSwitchLiveData sourceSwitchLiveData, LiveData liveData) {
